@@ -1,0 +1,193 @@
+package com.artifex.mupdfdemo;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import es.itbook.rockaxis.R;
+
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+@SuppressLint("NewApi")
+public class VideoActivity extends Activity {
+
+	MediaController mediaController;
+	private static String link_url;
+
+	@Override
+	@SuppressLint("NewApi")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.vidconsult);
+		final VideoView myVideoView = (VideoView) findViewById(com.pelriro.cvnews.R.id.vidview);
+		//putting uri
+		String no_progressive = "localhost";
+		String embed = "embed";
+		String vidpath = "";
+
+		String online = getLink();
+		if (!getLink().contains(no_progressive)) {
+			if (getLink().contains(embed)) {
+				online = removeEmbed();
+			}
+			vidpath = getUrlVideoRTSP(online);
+			System.out.println("  vidpath "+vidpath);
+			myVideoView.setVideoURI(Uri.parse(vidpath));
+		} else {
+			vidpath=getFilesDir()+"/Dir_"+getMagazineName()+"/"+getResource();
+			System.out.println("  vidpath "+vidpath);
+			myVideoView.setVideoPath(vidpath);
+		}
+
+		mediaController = new MediaController(myVideoView.getContext()) {
+			@Override
+			public void setMediaPlayer(MediaPlayerControl player) {
+				super.setMediaPlayer(player);
+				show();
+			}
+		};
+		myVideoView.setMediaController(mediaController);
+		mediaController.setAnchorView(myVideoView);
+
+
+		myVideoView.requestFocus();		
+		myVideoView.start();
+
+
+	}
+
+	// Touch: muestra los controles, o cierra la actividad si estaban ocultos
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (mediaController.isShowing())
+			mediaController.show();
+		else {
+			mediaController.show();
+			finish();
+		}
+		return super.onTouchEvent(event);
+	}
+
+
+	public static String getUrlVideoRTSP(String urlYoutube) {
+		try {
+			String gdy = "http://gdata.youtube.com/feeds/api/videos/";
+			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+
+			String id = extractYoutubeId(urlYoutube);
+			URL url = new URL(gdy + id);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			Document document = documentBuilder.parse(urlConnection.getInputStream());
+			Element element = document.getDocumentElement();
+
+			NodeList nodeList = element.getElementsByTagName("media:content");
+
+			String cursor = urlYoutube;
+			for (int i = 0; i < nodeList.getLength(); i++) {
+				Node node = nodeList.item(i);            
+				if (node != null) {
+					NamedNodeMap nodeMap = node.getAttributes();
+					HashMap<String, String> maps = new HashMap<String, String>();
+					for (int j = 0; j < nodeMap.getLength(); j++) {
+						Attr att = (Attr) nodeMap.item(j);
+						maps.put(att.getName(), att.getValue());
+					}
+					if (maps.containsKey("yt:format")) {
+						String f = maps.get("yt:format");
+						if (maps.containsKey("url")) {
+							cursor = maps.get("url");
+						}
+						if (f.equals("1"))
+							return cursor;
+					}
+				}
+			}
+			return cursor;
+		} catch (Exception ex) {
+			return urlYoutube;	
+		}
+
+	}
+
+	protected static String extractYoutubeId(String url) throws MalformedURLException {
+		String id = null;
+		String vars[] = new URL(url).getQuery().split("&");
+		for ( String v : vars ){
+			String param[] = v.split("=");
+			if ( param[0].equals("v") ){
+				id = param[1];
+			}
+		}
+		return id;
+	}
+
+	public static void setLink(String link){
+		link_url=link.replace("pspdfkit", "http");
+	}
+
+	public String getLink(){
+		return link_url;
+	}
+
+
+
+	private String getResource() {
+		String resource=getLink();
+		resource = resource.substring("http://localhost/Cache/magazines/".length(), resource.length());
+		return resource.substring(resource.indexOf("/") + 1,resource.length());
+
+	}
+
+
+
+
+	private String removeEmbed() {
+		String embed=getLink();
+		System.out.println("Preparado para borrar embed "+embed);
+		embed=embed.substring("http://youtube.com/embed/".length(),embed.length());
+		embed="http://youtube.com/watch?v=" + embed;
+
+		String aux="?rel=";
+		if (embed.contains(aux)){
+			embed=embed.substring(0,embed.length()-6);
+		}    	  
+		System.out.println("  borrado embed "+embed);
+		return embed;
+	}
+
+
+
+
+	/**
+	 * Obtiene el nombre de la carpeta magazine cuyos contenidos han sido descomprimidos en local
+	 */
+	private String getMagazineName() {
+
+		String name=getLink();
+		name = name.substring("http://localhost/Cache/magazines/".length(), name.length());
+		name = name.substring(0, name.indexOf("/"));
+		System.out.println("MAGAZINE NAME " + name);
+
+		return name;
+	}   
+
+
+}
