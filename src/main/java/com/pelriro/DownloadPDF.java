@@ -66,7 +66,7 @@ public class DownloadPDF {
         final Button botonInfo = (Button) row_static.findViewById(R.id.caja_lib_sombra);
         final ImageView spinnerImage = (ImageView) row_static.findViewById(R.id.caja_cat_titulo);
 
-        progressBar.setProgressDrawable(res.getDrawable(es.itbook.tintalibre.R.drawable.tiled_background));
+        progressBar.setProgressDrawable(res.getDrawable(R.drawable.tiled_background));
         percentage_text.setText("0 %");
 
         botonCancelar.setBackgroundResource(R.drawable.ic_colecciones);

@@ -31,7 +31,7 @@ public class LibraryActivity extends Activity implements CoversListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.revistero);
 
-        overridePendingTransition(es.itbook.rockzone.R.anim.salir_inicio, es.itbook.rockzone.R.anim.salir_fin);
+        overridePendingTransition(R.anim.salir_inicio, R.anim.salir_fin);
 
         utils = new Utils(this);
 
@@ -133,7 +133,7 @@ public class LibraryActivity extends Activity implements CoversListener {
 
         ActivityMain.setShouldRefresh(true);
         this.finish();
-        overridePendingTransition(R.anim.shakeimage,es.itbook.rockzone.R.anim.animation_leave);
+        overridePendingTransition(R.anim.shakeimage,R.anim.animation_leave);
     }
 
     /**

@@ -116,7 +116,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
             holder.txtTitle=(TextView)row.findViewById(R.id.caja_cat_btn_info);
             holder.spinnerImage=(ImageView)row.findViewById(R.id.caja_cat_titulo);
             holder.txtDescription=(TextView)row.findViewById(R.id.layout_row_library);
-            holder.bitmap=BitmapFactory.decodeResource(mContext.getResources(), com.pelriro.cvnews.R.drawable.sombra);
+            holder.bitmap=BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sombra);
             holder.coverImage=(ImageView)row.findViewById(R.id.caja_cat_progress);
             holder.progressBar=(ProgressBar)row.findViewById(R.id.caja_cat_btn_desc);
 

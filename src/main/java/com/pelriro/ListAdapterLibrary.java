@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 
-import es.itbook.rockzone.R;
+import es.itbook.rockaxis.R;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ public class VideoActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vidconsult);
-		final VideoView myVideoView = (VideoView) findViewById(com.pelriro.cvnews.R.id.vidview);
+		final VideoView myVideoView = (VideoView) findViewById(R.id.vidview);
 		//putting uri
 		String no_progressive = "localhost";
 		String embed = "embed";
