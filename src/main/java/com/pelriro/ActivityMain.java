@@ -356,6 +356,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
      */
     public void refreshView(String busqueda) {
 
+        empty_search = busqueda;
         gridView = (GridView) findViewById(R.id.iv_banner);
         adapterCatalog = new ListAdapterCatalog(this, R.layout.row_grid, filterByCategory(busqueda), utils, mHelper,this);
         gridView.setAdapter(adapterCatalog);

@@ -31,11 +31,11 @@ public class StartCatalog {
         } catch (BindException alreadyRunning) {
             server = null;
         }
-        ActivityMain activity = ActivityMainTest.launch();
+        ActivityMain activity = Kiosk.launch();
         System.out.println("Catalog from " + activity.getString(R.string.urlInfoExtendida)
                 + activity.getString(R.string.base64EncodedPublicKey) + ":");
         for (int i = 0; i < activity.adapterCatalog.getCount(); i++) {
-            android.view.View row = ActivityMainTest.row(activity, i);
+            android.view.View row = Kiosk.row(activity, i);
             TextView title = (TextView) row.findViewById(R.id.caja_cat_btn_info);
             if (title.getVisibility() == android.view.View.VISIBLE) {
                 System.out.println("  " + title.getText() + " | "
