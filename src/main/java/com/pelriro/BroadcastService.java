@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -200,6 +201,10 @@ public class BroadcastService extends Service {
 			String revistaDescargada = passPath.get(0).substring(passPath.get(0).lastIndexOf("/")+1, passPath.get(0).lastIndexOf("."));
 			cambiaPreferencias(revistaDescargada);
 			refrescaVista(revistaDescargada);
+			// Tells the catalog which file (name and extension) is now saved.
+			Intent resultado = new Intent(MyIntentService.ACTION);
+			resultado.putExtra(MyIntentService.RESULT, "magazine_download " + passPath.get(0).substring(passPath.get(0).lastIndexOf("/")+1));
+			LocalBroadcastManager.getInstance(contexto).sendBroadcast(resultado);
 			Toast.makeText(contexto, "Termina -> "+revistaDescargada, Toast.LENGTH_LONG).show();
 		}
 		

@@ -150,6 +150,10 @@ public class DownloadPDF {
             // 2 after completion or cancel.
             magazine.queueId = queueId;
             magazine.setDescarga_completada(1);
+            // Tells BroadcastService which file this queue id is, so it can save it when it ends.
+            context.sendBroadcast(new Intent(ActivityMain.ACTION_PASA_DATOS)
+                    .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, magazine.getNamePDF().replace("jpg","pdf"))
+                    .putExtra(ActivityMain.DIFUSION_REFERENCIA, queueId));
 
             // This is a one-element array so that the polling thread and the cancel listener can
             // both change the flag.

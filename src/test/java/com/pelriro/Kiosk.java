@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import publisher.PublisherServer;
@@ -43,13 +44,20 @@ final class Kiosk {
         }
     }
 
-    /** Runs the main looper, letting background threads post to it, until the condition holds. */
+    /**
+     * Runs the main looper's due tasks one at a time, letting background threads post to it, until
+     * the condition holds (a download's polling thread never lets the looper go idle).
+     */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (main.isIdle()) {
+                Thread.sleep(2);
+            } else {
+                main.runOneTask();
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -65,6 +73,7 @@ final class Kiosk {
         final ActivityMain activity = controller.get();
         waitUntil(() -> activity.adapterCatalog != null
                 && activity.managerMagazines.portadas_descargadas >= activity.managerMagazines.total_portadas);
+        shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
