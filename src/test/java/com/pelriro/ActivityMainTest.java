@@ -155,6 +155,10 @@ public class ActivityMainTest {
         assertEquals("2,99 €", downloadButton(paid).getText().toString());
         assertEquals(R.drawable.ic_colecciones, resourceOf(downloadButton(paid).getBackground()));
         assertEquals(View.VISIBLE, paid.findViewById(R.id.caja_lib_sombra).getVisibility());
+        activity.managerMagazines.getCatalog().get(2).setPurchased(true);
+        View purchased = Kiosk.row(activity, 2);
+        assertEquals("", downloadButton(purchased).getText().toString());
+        assertEquals(R.drawable.ic_clipboard, resourceOf(downloadButton(purchased).getBackground()));
         View free = Kiosk.row(activity, 3);
         assertEquals("Gratis", downloadButton(free).getText().toString());
         assertEquals(View.INVISIBLE, free.findViewById(R.id.caja_lib_sombra).getVisibility());
