@@ -132,7 +132,7 @@ public class DownloadPDFTest {
                 shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             }
         }
-        Thread.sleep(50);
+        Kiosk.waitUntil(() -> activity.managerMagazines.getCatalog().stream().noneMatch(m -> m.getDescarga_completada() == 1));
         Kiosk.stopServer();
     }
 
