@@ -157,7 +157,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         // place before any callback reaches refreshView, which clears the list and calls equals on
         // the category.
         managerMagazines = new ManagerMagazines(this);
-        DownloadMagazines downloadMagazines = new DownloadMagazines(getApplicationContext(), managerMagazines, ActivityMain.this);
+        DownloadMagazines downloadMagazines = new DownloadMagazines(ActivityMain.this, managerMagazines, ActivityMain.this);
         downloadMagazines.startCatalogDownload();
         array_to_show = new ArrayList<Magazine>();
         setNumColumns();

@@ -126,6 +126,9 @@ public class DownloadMagazines {
 			manager.setCatalogFinished(true);
 			manager.setCatalog(catalog);
 			coversListener.callback("catalog_download");
+			if (catalog.isEmpty()) {
+				showDialogCatalogNotFound();
+			}
 
 		}
 
@@ -236,9 +239,6 @@ public class DownloadMagazines {
 						    }
 						});
 					}				
-					if (catalog.isEmpty()) {						
-							showDialogCatalogNotFound();					
-					}							
 			} 
 				catch (Exception e) {
 					Log.w(TAG, "Error en ejecucion de crearEdicionCatalogo: "+e.getMessage());

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,13 +28,16 @@ import com.pelriro.util.IabHelper;
 import es.itbook.rockaxis.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -72,6 +80,7 @@ public class ActivityMainTest {
     public void launchLoadsCatalogAndShowsACategory() throws Exception {
         ActivityMain activity = Kiosk.launch();
         assertEquals(4, activity.managerMagazines.getCatalog().size());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(new File(activity.getFilesDir(), "portadas/numero1.jpg").exists());
         assertEquals(BroadcastService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
@@ -237,5 +246,24 @@ public class ActivityMainTest {
         ActivityMain activity = Kiosk.launch();
         assertEquals(0, activity.managerMagazines.getCatalog().size());
         assertEquals(0, activity.adapterCatalog.getCount());
+    }
+
+    @Test
+    public void emptyCatalogShowsCatalogNotFoundOnTheCatalogScreen() throws Exception {
+        File root = folder.newFolder();
+        new File(root, "rockaxis").mkdir();
+        Files.write(new File(root, "rockaxis/catalogo.json").toPath(), "[]".getBytes());
+        Files.copy(new File("stubs/server/rockaxis/categorias.json").toPath(),
+                new File(root, "rockaxis/categorias.json").toPath());
+        Kiosk.serve(root);
+        ActivityMain activity = Kiosk.launch();
+        assertEquals(0, activity.adapterCatalog.getCount());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.choose_value), shadowOf(dialog).getMessage().toString());
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
