@@ -203,7 +203,7 @@ public class BroadcastService extends Service {
 			refrescaVista(revistaDescargada);
 			// Tells the catalog which file (name and extension) is now saved.
 			Intent resultado = new Intent(MyIntentService.ACTION);
-			resultado.putExtra(MyIntentService.RESULT, "magazine_download " + passPath.get(0).substring(passPath.get(0).lastIndexOf("/")+1));
+			resultado.putExtra(MyIntentService.RESULT, "magazine_download " + Utils.obtenerFile(passPath.get(0)));
 			LocalBroadcastManager.getInstance(contexto).sendBroadcast(resultado);
 			Toast.makeText(contexto, "Termina -> "+revistaDescargada, Toast.LENGTH_LONG).show();
 		}

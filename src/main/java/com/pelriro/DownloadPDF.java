@@ -143,7 +143,8 @@ public class DownloadPDF {
 
             // The file name swaps every "jpg" for "pdf", so "cover.jpg" becomes "cover.pdf". The
             // folder is named after the same string resource used as the request title.
-            request.setDestinationInExternalPublicDir("/"+context.getResources().getString(R.string.auth_google_play_services_client_facebook_display_name), magazine.getNamePDF().replace("jpg","pdf"));
+            String fichero = magazine.getNamePDF().replace("jpg","pdf");
+            request.setDestinationInExternalPublicDir("/"+context.getResources().getString(R.string.auth_google_play_services_client_facebook_display_name), fichero);
 
             final long queueId = downloadManager.enqueue(request);
             // The queue id is kept on the magazine. descarga_completada is 1 while downloading and
@@ -152,7 +153,7 @@ public class DownloadPDF {
             magazine.setDescarga_completada(1);
             // Tells BroadcastService which file this queue id is, so it can save it when it ends.
             context.sendBroadcast(new Intent(ActivityMain.ACTION_PASA_DATOS)
-                    .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, magazine.getNamePDF().replace("jpg","pdf"))
+                    .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, fichero)
                     .putExtra(ActivityMain.DIFUSION_REFERENCIA, queueId));
 
             // This is a one-element array so that the polling thread and the cancel listener can

@@ -56,13 +56,13 @@ public class Utils {
     }
 
     /** The file name at the end of a URL or path. */
-    public String obtenerFile(String url) {
+    public static String obtenerFile(String url) {
         return url.substring(url.lastIndexOf("/") + 1);
     }
 
     /** The file name at the end of a URL or path, without its extension. */
     public static String obtenerFileName(String url) {
-        String name = url.substring(url.lastIndexOf("/") + 1);
+        String name = obtenerFile(url);
         return name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
     }
 
