@@ -85,7 +85,8 @@ public class BroadcastService extends Service {
 					long referenciaRevista = dato.getReferenciaRevista();
 					if(referenciaRevista == referenceId)
 					{
-						String nombreZip = dato.getNombreZip();
+						// Only the name is kept, so the file stays inside its folder.
+						String nombreZip = new File(dato.getNombreZip()).getName();
 						File path = new File(getFilesDir() + "/"+dato.getCarpeta());
 						path.mkdir();
 						File archivoDescargado = new File(path, nombreZip);

@@ -139,11 +139,12 @@ public class DownloadMagazines {
 			
 			try {				
 					
-				if (readCategories == null) {
+				// An empty answer (failed request) is asked for again on the next download.
+				if (readCategories == null || readCategories.isEmpty()) {
 					readCategories = leerJSON(urlCategories);
 				}				
 				
-				if (readCatalogInfo == null) {
+				if (readCatalogInfo == null || readCatalogInfo.isEmpty()) {
 					readCatalogInfo = leerJSON(url);
 				}
 				JSONArray jsonArray = new JSONArray(readCatalogInfo);
@@ -208,6 +209,10 @@ public class DownloadMagazines {
 					}catch(Exception e){
 						Log.w(TAG, "Error en ejecucion al obtener ID: "+e.getMessage());
 						e.printStackTrace();
+						// A magazine that failed before its file name is left out; the rest goes on.
+						if (mag.getNamePDF() == null) {
+							continue;
+						}
 					}
 					File archivoPortada = new File(context.getFilesDir() + "/portadas/" + mag.getNamePDF());
 					if(!archivoPortada.exists()){
@@ -358,7 +363,7 @@ public class DownloadMagazines {
 		protected void onPostExecute(Void params) 
 		{
 			try{
-				if (!archivoPortada.exists()){
+				if (!archivoPortada.exists() && portada != null){
 					graba(portada);
 					coversListener.callback("progreso");
 				}

@@ -165,8 +165,8 @@ public class DownloadPDF {
 
                 @Override
                 public void run() {
-                    // Only STATUS_SUCCESSFUL or the cancel button end this loop. It queries again
-                    // with no delay between passes.
+                    // STATUS_SUCCESSFUL, STATUS_FAILED or the cancel button end this loop. It
+                    // queries again with no delay between passes.
                     while (downloading[0]) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(queueId);
@@ -179,7 +179,8 @@ public class DownloadPDF {
                             long bytes_total = (long) cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                 downloading[0] = false;
                             }
 
@@ -236,7 +237,7 @@ public class DownloadPDF {
                             }
                         });
                     }
-                    // Reached after both success and cancel, so either one leaves the state at 2.
+                    // Reached after success, failure and cancel, so each one leaves the state at 2.
                     magazine.setDescarga_completada(2);
                 }
             }).start();

@@ -56,8 +56,7 @@ public class InfoMagazine  extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Allowing everything on this thread lets getAllData run its HTTP request inside onCreate.
-		// Otherwise Android throws NetworkOnMainThreadException.
+		// Allows everything on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
         StrictMode.setThreadPolicy(policy);
@@ -65,10 +64,6 @@ public class InfoMagazine  extends Activity {
 		Intent intento = getIntent();
 
 		ide = intento.getStringExtra(IDE_INFO);
-
-		// The request runs before the layout is set, so the screen appears only after the response
-		// or error returns.
-		text_info = getAllData();
 
 		setContentView(R.layout.info_magazine);
 
@@ -87,7 +82,17 @@ public class InfoMagazine  extends Activity {
 		descripcion.setText(intento.getStringExtra(DESCRIPCION_INFO));
 		
 		info.setTextSize(intento.getFloatExtra(TAMANO_INFO_INFO, 16));
-		info.setText(text_info);
+		// The request runs on its own thread; the text shows once the response or error returns.
+		new Thread(new Runnable() {
+			public void run() {
+				text_info = getAllData();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						info.setText(text_info);
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**

@@ -39,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -241,11 +242,31 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void unreachableServerLeavesAnEmptyGrid() throws Exception {
+    public void unreachableServerLeavesAnEmptyGridUntilItAnswers() throws Exception {
         Kiosk.stopServer();
         ActivityMain activity = Kiosk.launch();
         assertEquals(0, activity.managerMagazines.getCatalog().size());
         assertEquals(0, activity.adapterCatalog.getCount());
+        Kiosk.serve();
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Kiosk.waitUntil(() -> again.managerMagazines.getCatalog().size() == 4);
+        assertEquals(4, again.managerMagazines.getCatalog().size());
+    }
+
+    /** An entry without categories is left out; a cover that can't be fetched leaves no file. */
+    @Test
+    public void brokenEntriesAndCoversSpoilNoOtherIssue() throws Exception {
+        File root = folder.newFolder();
+        new File(root, "rockaxis").mkdir();
+        String catalog = new String(Files.readAllBytes(new File("stubs/server/rockaxis/catalogo.json").toPath()));
+        Files.write(new File(root, "rockaxis/catalogo.json").toPath(), catalog
+                .replace("\"categorie\": [\"Conocerla\"],", "").replace("files/numero2.jpg", "x.jpg").getBytes());
+        Files.copy(new File("stubs/server/rockaxis/categorias.json").toPath(),
+                new File(root, "rockaxis/categorias.json").toPath());
+        Kiosk.serve(root);
+        ActivityMain activity = Kiosk.launch();
+        assertEquals(3, activity.managerMagazines.getCatalog().size());
+        assertFalse(new File(activity.getFilesDir(), "portadas/numero2.jpg").exists());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class DownloadPDFTest {
     }
 
     @Test
-    public void cancelRemovesTheRequestAndMakesTheRowIdle() throws Exception {
+    public void cancelOrFailureEndsTheDownloadAndMakesTheRowIdle() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View row = Kiosk.row(activity, 3);
         View.OnClickListener tapToDownload = shadowOf(button(row)).getOnClickListener();
@@ -233,14 +233,24 @@ public class DownloadPDFTest {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.caja_cat_descripcion).getVisibility());
         Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == 2);
         assertEquals(2, issue(3).getDescarga_completada());
+
+        button(Kiosk.row(activity, 3)).performClick();
+        request(issue(3)).setStatus(DownloadManager.STATUS_FAILED);
+        Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == 2);
+        assertEquals(2, issue(3).getDescarga_completada());
     }
 
     @Test
-    public void zipIsUnpackedInItsFolderUnlessAnEntryLeavesIt() throws Exception {
+    public void zipIsUnpackedInItsFolderUnlessAnEntryOrItsNameLeavesIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Magazine magazine = issue(1);
         button(Kiosk.row(activity, 1)).performClick();
+        app.sendBroadcast(new Intent(ActivityMain.ACTION_PASA_DATOS)
+                .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, "../../fuera.pdf")
+                .putExtra(ActivityMain.DIFUSION_REFERENCIA, magazine.queueId));
         complete(magazine, zip("numero3.pdf", "../fuera.txt"));
+        Kiosk.waitUntil(() -> new File(app.getFilesDir(), "Dir_fuera/fuera.pdf").exists());
+        assertFalse(new File(app.getFilesDir().getParentFile(), "fuera.pdf").exists());
         assertTrue(new File(app.getFilesDir(), "Dir_numero3/numero3.zip").exists());
         assertFalse(new File(app.getFilesDir(), "fuera.txt").exists());
         assertFalse(new File(app.getFilesDir(), "Dir_numero3/numero3.pdf").exists());

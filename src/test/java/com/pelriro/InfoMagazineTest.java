@@ -11,23 +11,25 @@ import android.widget.TextView;
 
 import es.itbook.rockaxis.R;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import publisher.PublisherServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class InfoMagazineTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -57,6 +59,7 @@ public class InfoMagazineTest {
 
         ActivityMain.setShouldRefresh(true);
         InfoMagazine screen = Robolectric.buildActivity(InfoMagazine.class, intent).setup().get();
+        Kiosk.waitUntil(() -> !info(screen).isEmpty());
         TextView title = (TextView) screen.findViewById(R.id.PDFView);
         assertEquals("Rockaxis 2", title.getText().toString());
         assertEquals(24f, title.getTextSize(), 0.01f);
@@ -68,13 +71,39 @@ public class InfoMagazineTest {
         assertFalse(ActivityMain.isShouldRefresh());
     }
 
+    /**
+     * The test holds the server's socket: the screen must be open while the request waits, and
+     * shows the info once the answer is in. Should the request hold the screen up, a closer ends
+     * the wait after 5 s.
+     */
+    private static String answered(String response) throws Exception {
+        Kiosk.stopServer();
+        try (ServerSocket server = new ServerSocket(PublisherServer.PORT)) {
+            CompletableFuture.delayedExecutor(5, TimeUnit.SECONDS).execute(() -> {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                }
+            });
+            InfoMagazine screen = open("102");
+            ((TextView) screen.findViewById(R.id.txt_find)).setText("?");
+            new Thread(() -> {
+                try (Socket request = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    request.getOutputStream().write(("HTTP/1.0 " + response).getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            Kiosk.waitUntil(() -> !info(screen).equals("?"));
+            return info(screen);
+        }
+    }
+
     @Test
     public void unknownIssueOrABodyThatIsNotJsonLeavesTheInfoEmpty() throws Exception {
-        assertEquals("", info(open("999")));
-        File root = folder.newFolder();
-        new File(root, "info").mkdir();
-        Files.write(new File(root, "info/102.json").toPath(), "<html>error</html>".getBytes());
-        Kiosk.serve(root);
-        assertEquals("", info(open("102")));
+        assertEquals("", answered("404 Not Found\r\n\r\n"));
+        assertEquals("", answered("200 OK\r\n\r\n<html>error</html>"));
     }
 }

@@ -13,6 +13,10 @@ public class PlayVideoRemote extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new process has lost the static link; the saved state keeps it.
+		if (video_file_path == null && savedInstanceState != null) {
+			video_file_path = savedInstanceState.getString("video_file_path");
+		}
 		setContentView(R.layout.remote_video);
 		VideoView video_view = (VideoView)findViewById(R.id.gridviewlibrary);
 		MediaController mc=new MediaController(this);
@@ -28,6 +32,12 @@ public class PlayVideoRemote extends Activity {
 				endActivity();
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("video_file_path", video_file_path);
 	}
 
 	public void endActivity(){

@@ -35,6 +35,10 @@ public class VideoActivity extends Activity {
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new process has lost the static link; the saved state keeps it.
+		if (link_url == null && savedInstanceState != null) {
+			link_url = savedInstanceState.getString("link_url");
+		}
 		setContentView(R.layout.vidconsult);
 		final VideoView myVideoView = (VideoView) findViewById(R.id.vidview);
 		//putting uri
@@ -47,9 +51,19 @@ public class VideoActivity extends Activity {
 			if (getLink().contains(embed)) {
 				online = removeEmbed();
 			}
-			vidpath = getUrlVideoRTSP(online);
-			System.out.println("  vidpath "+vidpath);
-			myVideoView.setVideoURI(Uri.parse(vidpath));
+			// The lookup runs on its own thread; the video starts once its stream URL is known.
+			final String enlace = online;
+			new Thread(new Runnable() {
+				public void run() {
+					final String vidpath = getUrlVideoRTSP(enlace);
+					System.out.println("  vidpath "+vidpath);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							myVideoView.setVideoURI(Uri.parse(vidpath));
+						}
+					});
+				}
+			}).start();
 		} else {
 			vidpath=getFilesDir()+"/Dir_"+getMagazineName()+"/"+getResource();
 			System.out.println("  vidpath "+vidpath);
@@ -71,6 +85,12 @@ public class VideoActivity extends Activity {
 		myVideoView.start();
 
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("link_url", link_url);
 	}
 
 	// Touch: muestra los controles, o cierra la actividad si estaban ocultos
