@@ -253,17 +253,21 @@ public class ActivityMainTest {
         assertEquals(4, again.managerMagazines.getCatalog().size());
     }
 
-    /** An entry without categories is left out; a cover that can't be fetched leaves no file. */
-    @Test
-    public void brokenEntriesAndCoversSpoilNoOtherIssue() throws Exception {
+    /** Serves this catalog, with the stub server's categories. */
+    private void serveCatalog(String catalog) throws Exception {
         File root = folder.newFolder();
         new File(root, "rockaxis").mkdir();
-        String catalog = new String(Files.readAllBytes(new File("stubs/server/rockaxis/catalogo.json").toPath()));
-        Files.write(new File(root, "rockaxis/catalogo.json").toPath(), catalog
-                .replace("\"categorie\": [\"Conocerla\"],", "").replace("files/numero2.jpg", "x.jpg").getBytes());
+        Files.write(new File(root, "rockaxis/catalogo.json").toPath(), catalog.getBytes());
         Files.copy(new File("stubs/server/rockaxis/categorias.json").toPath(),
                 new File(root, "rockaxis/categorias.json").toPath());
         Kiosk.serve(root);
+    }
+
+    /** An entry without categories is left out; a cover that can't be fetched leaves no file. */
+    @Test
+    public void brokenEntriesAndCoversSpoilNoOtherIssue() throws Exception {
+        String catalog = new String(Files.readAllBytes(new File("stubs/server/rockaxis/catalogo.json").toPath()));
+        serveCatalog(catalog.replace("\"categorie\": [\"Conocerla\"],", "").replace("files/numero2.jpg", "x.jpg"));
         ActivityMain activity = Kiosk.launch();
         assertEquals(3, activity.managerMagazines.getCatalog().size());
         assertFalse(new File(activity.getFilesDir(), "portadas/numero2.jpg").exists());
@@ -271,12 +275,7 @@ public class ActivityMainTest {
 
     @Test
     public void emptyCatalogShowsCatalogNotFoundOnTheCatalogScreen() throws Exception {
-        File root = folder.newFolder();
-        new File(root, "rockaxis").mkdir();
-        Files.write(new File(root, "rockaxis/catalogo.json").toPath(), "[]".getBytes());
-        Files.copy(new File("stubs/server/rockaxis/categorias.json").toPath(),
-                new File(root, "rockaxis/categorias.json").toPath());
-        Kiosk.serve(root);
+        serveCatalog("[]");
         ActivityMain activity = Kiosk.launch();
         assertEquals(0, activity.adapterCatalog.getCount());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
