@@ -134,10 +134,9 @@ public class BroadcastService extends Service {
 			int bufferLength = 0;
 			passPath = (ArrayList<String>)cosita[2];
 			
-			try 
+			try (FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+				FileOutputStream outputStream = new FileOutputStream(archivoDescargado))
 			{
-				FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
-				FileOutputStream outputStream = new FileOutputStream(archivoDescargado);
 				while((bufferLength = inputStream.read(buffer)) > 0) 
 				{
 					outputStream.write(buffer, 0, bufferLength);

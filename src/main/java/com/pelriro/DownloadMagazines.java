@@ -283,7 +283,7 @@ public class DownloadMagazines {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
-					
+					reader.close();
 				}
 			} catch (ClientProtocolException e) {
 				Log.w(TAG, "Error en ejecucion de obtenerInfoCatalogos (Conexion): "+e.getMessage());
@@ -291,6 +291,8 @@ public class DownloadMagazines {
 			} catch (IOException e) {
 				Log.w(TAG, "Error en ejecucion de obtenerInfoCatalogos (Fichero): "+e.getMessage());
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			return builder.toString();
@@ -348,7 +350,11 @@ public class DownloadMagazines {
 					URL imageUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
 					conn.connect();
-					portada = BitmapFactory.decodeStream(conn.getInputStream());
+					try (InputStream entrada = conn.getInputStream()) {
+						portada = BitmapFactory.decodeStream(entrada);
+					} finally {
+						conn.disconnect();
+					}
 				}
 			} 
 			catch (Exception e) 

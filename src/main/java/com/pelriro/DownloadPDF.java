@@ -185,8 +185,8 @@ public class DownloadPDF {
                             }
 
                             // Percent is computed in long math. For example, 2,500,000 of
-                            // 10,000,000 bytes gives 25.
-                            final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+                            // 10,000,000 bytes gives 25. While the total is unknown it is 0.
+                            final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100l) / bytes_total) : 0;
 
                             // View updates are posted to the UI thread only when the Context is an
                             // Activity. Otherwise the row never shows progress.
@@ -206,7 +206,7 @@ public class DownloadPDF {
 
                                         // Uses decimal megabytes, so 2,500,000 of 10,000,000 bytes
                                         // reads "2.5MB de\n10.0MB".
-                                        percentage_text.setText(String.format("%.1fMB de\n%.1fMB",(Float)(bytes_downloaded/(float)1000000), (Float)(bytes_total/(float)1000000)));
+                                        percentage_text.setText(String.format("%.1fMB de\n%.1fMB",(Float)(bytes_downloaded/(float)1000000), (Float)(Math.max(bytes_total, 0)/(float)1000000)));
 
                                         Log.d("Pogress ->", String.valueOf(dl_progress));
                                     }
@@ -214,6 +214,8 @@ public class DownloadPDF {
                             }
 
                             statusMessage(cursor);
+                            cursor.close();
+                        } else if (cursor != null) {
                             cursor.close();
                         }
 

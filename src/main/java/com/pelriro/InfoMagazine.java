@@ -144,6 +144,7 @@ public class InfoMagazine  extends Activity {
 	        while ((line = reader.readLine()) != null) { 
 	          builder.append(line); 
 	        } 
+	        reader.close(); 
 	        
 	      } 
 	      
@@ -157,6 +158,8 @@ public class InfoMagazine  extends Activity {
 		  Log.w(TAG, "Error en ejecucion de obtenerInfoCatalogos (Fichero): " + e.getMessage()); 
 	      e.printStackTrace(); 
 	      
+	    } finally { 
+	      client.getConnectionManager().shutdown(); 
 	    } 
 	    
 	    return builder.toString(); 

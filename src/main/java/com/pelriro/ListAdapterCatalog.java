@@ -197,6 +197,9 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
                     if ( ! mContext.getResources().getBoolean(R.bool.tiendaActiva)) {
                         holder.downloadButton.setBackgroundResource(R.drawable.ic_clipboard);
                         holder.downloadButton.setText("");
+                    } else {
+                        holder.downloadButton.setBackgroundResource(R.drawable.ic_colecciones);
+                        holder.downloadButton.setText("");
                     }
                 }
             } else {

@@ -1,6 +1,7 @@
 package com.pelriro;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -235,7 +236,8 @@ public class Magazine {
 
 		try {
 			JSONArray jsonArray = new JSONArray(productsJson);
-			multiProducts = new String[jsonArray.length()];
+			multiProducts = new String[Math.max(2, jsonArray.length())];
+			int next = 1;
 
 			for (int j = 0; j < jsonArray.length(); j++) {
 				JSONObject jsonobject = jsonArray.getJSONObject(j);
@@ -243,7 +245,10 @@ public class Magazine {
 				if (jsonobject.getString("productIdentifier").endsWith(".100")) {
 					multiProducts[0] = jsonobject.getString("productIdentifier").toLowerCase();
 				} else {
-					multiProducts[1] = jsonobject.getString("productIdentifier").toLowerCase();
+					if (next == multiProducts.length) {
+						multiProducts = Arrays.copyOf(multiProducts, next + 1);
+					}
+					multiProducts[next++] = jsonobject.getString("productIdentifier").toLowerCase();
 				}
 			}
 		} catch (JSONException e) {

@@ -10,6 +10,7 @@ import android.widget.VideoView;
 
 import es.itbook.rockaxis.R;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -115,7 +116,12 @@ public class VideoActivity extends Activity {
 			String id = extractYoutubeId(urlYoutube);
 			URL url = new URL(gdy + id);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			Document document = documentBuilder.parse(urlConnection.getInputStream());
+			Document document;
+			try (InputStream entrada = urlConnection.getInputStream()) {
+				document = documentBuilder.parse(entrada);
+			} finally {
+				urlConnection.disconnect();
+			}
 			Element element = document.getDocumentElement();
 
 			NodeList nodeList = element.getElementsByTagName("media:content");
