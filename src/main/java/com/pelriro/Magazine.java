@@ -236,7 +236,7 @@ public class Magazine {
 
 		try {
 			JSONArray jsonArray = new JSONArray(productsJson);
-			multiProducts = new String[Math.max(2, jsonArray.length())];
+			multiProducts = new String[jsonArray.length()];
 			int next = 1;
 
 			for (int j = 0; j < jsonArray.length(); j++) {
