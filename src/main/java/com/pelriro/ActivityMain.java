@@ -97,10 +97,10 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         } else {
             setContentView(R.layout.activity_main_movil);
         }
-        gridView = (GridView) findViewById(R.id.iv_banner);
-        categorias = (LinearLayout) findViewById(R.id.catalogo);
-        banner = (ImageView) findViewById(R.id.buscar);
-        descargas = (Button) findViewById(R.id.library_button);
+        gridView = findViewById(R.id.iv_banner);
+        categorias = findViewById(R.id.catalogo);
+        banner = findViewById(R.id.buscar);
+        descargas = findViewById(R.id.library_button);
         // On press the button dims, and on release it restores and acts. Returning false leaves
         // the event to the view as well.
         descargas.setOnTouchListener(new View.OnTouchListener() {
@@ -129,7 +129,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
                 return false;
             }
         });
-        ImageButton web = (ImageButton) findViewById(R.id.web);
+        ImageButton web = findViewById(R.id.web);
         web.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -164,7 +164,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         setCategory("");
 
 
-        ImageButton conocerla = (ImageButton) findViewById(R.id.splash);
+        ImageButton conocerla = findViewById(R.id.splash);
         conocerla.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -192,7 +192,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
             }
         });
 
-        ImageButton vivirla = (ImageButton) findViewById(R.id.splash_img);
+        ImageButton vivirla = findViewById(R.id.splash_img);
         vivirla.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -217,7 +217,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
             }
         });
        
-        ImageButton recorrerla = (ImageButton) findViewById(R.id.gridviewcatalog);
+        ImageButton recorrerla = findViewById(R.id.gridviewcatalog);
         recorrerla.setOnTouchListener(new View.OnTouchListener() {            
         	public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {                	
@@ -243,7 +243,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
             }
         });
        
-        ImageButton news = (ImageButton) findViewById(R.id.main_audio_view);
+        ImageButton news = findViewById(R.id.main_audio_view);
         news.setOnTouchListener(new View.OnTouchListener() {            
         	public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {                	
@@ -274,7 +274,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         Intent msgIntent = new Intent(this, BroadcastService.class);
         startService(msgIntent);
 
-        final RelativeLayout splash= (RelativeLayout)findViewById(R.id.now_playing_text);
+        final RelativeLayout splash= findViewById(R.id.now_playing_text);
 
         // The splash layout is hidden after 2000 ms, which is 2 seconds.
         new Handler().postDelayed(new Runnable() {
@@ -357,7 +357,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
     public void refreshView(String busqueda) {
 
         empty_search = busqueda;
-        gridView = (GridView) findViewById(R.id.iv_banner);
+        gridView = findViewById(R.id.iv_banner);
         adapterCatalog = new ListAdapterCatalog(this, R.layout.row_grid, filterByCategory(busqueda), utils, mHelper,this);
         gridView.setAdapter(adapterCatalog);
     }

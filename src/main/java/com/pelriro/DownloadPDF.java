@@ -60,11 +60,11 @@ public class DownloadPDF {
     public void startDownload(View row_static){
 
         final Resources res = context.getResources();
-        final TextView percentage_text = (TextView) row_static.findViewById(R.id.caja_cat_descripcion);
-        final ProgressBar progressBar = (ProgressBar) row_static.findViewById(R.id.caja_cat_btn_desc);
-        final Button botonCancelar = (Button) row_static.findViewById(R.id.caja_portada_lib);
-        final Button botonInfo = (Button) row_static.findViewById(R.id.caja_lib_sombra);
-        final ImageView spinnerImage = (ImageView) row_static.findViewById(R.id.caja_cat_titulo);
+        final TextView percentage_text = row_static.findViewById(R.id.caja_cat_descripcion);
+        final ProgressBar progressBar = row_static.findViewById(R.id.caja_cat_btn_desc);
+        final Button botonCancelar = row_static.findViewById(R.id.caja_portada_lib);
+        final Button botonInfo = row_static.findViewById(R.id.caja_lib_sombra);
+        final ImageView spinnerImage = row_static.findViewById(R.id.caja_cat_titulo);
 
         progressBar.setProgressDrawable(res.getDrawable(R.drawable.tiled_background));
         percentage_text.setText("0 %");
@@ -173,10 +173,10 @@ public class DownloadPDF {
 
                         Cursor cursor = downloadManager.query(q);
                         if (cursor != null && cursor.moveToFirst()) {
-                            long bytes_downloaded = (long) cursor.getInt(cursor
+                            long bytes_downloaded = cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-                            long bytes_total = (long) cursor.getInt(cursor
+                            long bytes_total = cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -206,7 +206,7 @@ public class DownloadPDF {
 
                                         // Uses decimal megabytes, so 2,500,000 of 10,000,000 bytes
                                         // reads "2.5MB de\n10.0MB".
-                                        percentage_text.setText(String.format("%.1fMB de\n%.1fMB",(Float)(bytes_downloaded/(float)1000000), (Float)(Math.max(bytes_total, 0)/(float)1000000)));
+                                        percentage_text.setText(String.format("%.1fMB de\n%.1fMB", bytes_downloaded / 1000000f, Math.max(bytes_total, 0) / 1000000f));
 
                                         Log.d("Pogress ->", String.valueOf(dl_progress));
                                     }

@@ -67,10 +67,10 @@ public class InfoMagazine  extends Activity {
 
 		setContentView(R.layout.info_magazine);
 
-        caja = (RelativeLayout)findViewById(R.id.descripcion_info_magazine);
-		titulo = (TextView)findViewById(R.id.PDFView);
-		descripcion = (TextView)findViewById(R.id.bar_find);
-		info = (TextView)findViewById(R.id.txt_find);
+        caja = findViewById(R.id.descripcion_info_magazine);
+		titulo = findViewById(R.id.PDFView);
+		descripcion = findViewById(R.id.bar_find);
+		info = findViewById(R.id.txt_find);
 		
 		escala();
 

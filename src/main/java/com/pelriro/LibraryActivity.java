@@ -35,14 +35,14 @@ public class LibraryActivity extends Activity implements CoversListener {
 
         utils = new Utils(this);
 
-        top_note = (RelativeLayout) findViewById(R.id.linearLayout);
+        top_note = findViewById(R.id.linearLayout);
 
         // The empty-library note is hidden as soon as at least one PDF is present.
         if(Utils.getDownloadedPDF(this).size() > 0){
             top_note.setVisibility(View.INVISIBLE);
         }
 
-        gridView = (GridView) findViewById(R.id.caja_cat_relative);
+        gridView = findViewById(R.id.caja_cat_relative);
         // The column count must be set before the adapter and is set again on rotation.
         setNumColumns();
 
@@ -50,7 +50,7 @@ public class LibraryActivity extends Activity implements CoversListener {
 
         gridView.setAdapter(adapterLibrary);
 
-        Button edit_button = (Button) findViewById(R.id.sub_bar);
+        Button edit_button = findViewById(R.id.sub_bar);
         // Dims the button on press and acts on release. Returning false leaves the event to the
         // default handling.
         edit_button.setOnTouchListener( new View.OnTouchListener() {
@@ -69,7 +69,7 @@ public class LibraryActivity extends Activity implements CoversListener {
             }
         });
 
-        Button catalog_button = (Button) findViewById(R.id.tv_l1);
+        Button catalog_button = findViewById(R.id.tv_l1);
         catalog_button.setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
@@ -143,12 +143,12 @@ public class LibraryActivity extends Activity implements CoversListener {
         editing = !editing;
 
         if(editing){
-            mode_edit = (Button) findViewById(R.id.sub_bar);
+            mode_edit = findViewById(R.id.sub_bar);
 
             mode_edit.setText(R.string.txt_button_library);
             adapterLibrary.setEditMode(true);
         }else{
-            mode_edit = (Button) findViewById(R.id.sub_bar);
+            mode_edit = findViewById(R.id.sub_bar);
 
             mode_edit.setText(R.string.wait);
             adapterLibrary.setEditMode(false);

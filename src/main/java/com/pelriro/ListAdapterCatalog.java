@@ -113,18 +113,18 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
             row=inflater.inflate(layoutResourceId,parent,false);
 
             holder=new RecordHolder();
-            holder.txtTitle=(TextView)row.findViewById(R.id.caja_cat_btn_info);
-            holder.spinnerImage=(ImageView)row.findViewById(R.id.caja_cat_titulo);
-            holder.txtDescription=(TextView)row.findViewById(R.id.layout_row_library);
+            holder.txtTitle=row.findViewById(R.id.caja_cat_btn_info);
+            holder.spinnerImage=row.findViewById(R.id.caja_cat_titulo);
+            holder.txtDescription=row.findViewById(R.id.layout_row_library);
             holder.bitmap=BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sombra);
-            holder.coverImage=(ImageView)row.findViewById(R.id.caja_cat_progress);
-            holder.progressBar=(ProgressBar)row.findViewById(R.id.caja_cat_btn_desc);
+            holder.coverImage=row.findViewById(R.id.caja_cat_progress);
+            holder.progressBar=row.findViewById(R.id.caja_cat_btn_desc);
 
-            holder.downloadButton=(Button)row.findViewById(R.id.caja_portada_lib);
-            holder.infoButton=(Button)row.findViewById(R.id.caja_lib_sombra);
+            holder.downloadButton=row.findViewById(R.id.caja_portada_lib);
+            holder.infoButton=row.findViewById(R.id.caja_lib_sombra);
 
-            holder.txtPercent=(TextView)row.findViewById(R.id.caja_cat_descripcion);
-            holder.shadowImage=(ImageView)row.findViewById(R.id.caja_cat_cortina);
+            holder.txtPercent=row.findViewById(R.id.caja_cat_descripcion);
+            holder.shadowImage=row.findViewById(R.id.caja_cat_cortina);
             row.setTag(holder);
         }
         else
@@ -241,10 +241,10 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
                     intent.putExtra(IDE_INFO, magazine.getIde());
                     intent.putExtra(PORTADA_INFO, "");
                     intent.putExtra(TITULO_INFO, magazine.getTitle());
-                    intent.putExtra(TAMANO_TITULO_INFO, (float) utils.getScaledTextSize(24));
+                    intent.putExtra(TAMANO_TITULO_INFO, utils.getScaledTextSize(24));
                     intent.putExtra(DESCRIPCION_INFO, magazine.getNumberDescription());
-                    intent.putExtra(TAMANO_DESCRIPCION_INFO, (float) utils.getScaledTextSize(22));
-                    intent.putExtra(TAMANO_INFO_INFO, (float) utils.getScaledTextSize(20));
+                    intent.putExtra(TAMANO_DESCRIPCION_INFO, utils.getScaledTextSize(22));
+                    intent.putExtra(TAMANO_INFO_INFO, utils.getScaledTextSize(20));
                     mContext.startActivity(intent);
 
                 }

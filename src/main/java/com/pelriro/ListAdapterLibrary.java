@@ -95,11 +95,11 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 
 			holder = new RecordHolder();
 
-			holder.coverImage = (ImageView) row.findViewById(es.itbook.rockaxis.R.id.box_search);
-			holder.removeImage = (ImageView) row.findViewById(es.itbook.rockaxis.R.id.vidview);
-			holder.shadowImage = (ImageView) row.findViewById(es.itbook.rockaxis.R.id.caja_lib_cortina);
-			holder.frameImage = (RelativeLayout)row.findViewById(es.itbook.rockaxis.R.id.caja_lib_portada);
-			final RelativeLayout layout_row_library = (RelativeLayout)row.findViewById(es.itbook.rockaxis.R.id.caja_lib_caja_desc);
+			holder.coverImage = row.findViewById(es.itbook.rockaxis.R.id.box_search);
+			holder.removeImage = row.findViewById(es.itbook.rockaxis.R.id.vidview);
+			holder.shadowImage = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_cortina);
+			holder.frameImage = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_portada);
+			final RelativeLayout layout_row_library = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_caja_desc);
 	        if(utils.isBig() == false) layout_row_library.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,210,mContext.getResources().getDisplayMetrics());;
 
 			row.setTag(holder);

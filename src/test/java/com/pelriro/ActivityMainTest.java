@@ -70,7 +70,7 @@ public class ActivityMainTest {
     }
 
     private static Button downloadButton(View row) {
-        return (Button) row.findViewById(R.id.caja_portada_lib);
+        return row.findViewById(R.id.caja_portada_lib);
     }
 
     private static int resourceOf(Drawable drawable) {
@@ -101,8 +101,8 @@ public class ActivityMainTest {
     @Test
     public void categoryButtonsFilterSetTheBannerAndGoBackToThePanel() throws Exception {
         ActivityMain activity = Kiosk.launch();
-        Button library = (Button) activity.findViewById(R.id.library_button);
-        ImageView banner = (ImageView) activity.findViewById(R.id.buscar);
+        Button library = activity.findViewById(R.id.library_button);
+        ImageView banner = activity.findViewById(R.id.buscar);
         int[][] buttons = {{R.id.splash, R.drawable.borrar, 2}, {R.id.splash_img, R.drawable.busy, 1},
                 {R.id.gridviewcatalog, R.drawable.btn_vacio_celda, 1}, {R.id.main_audio_view, R.drawable.btn_descargar_celda, 1}};
         String[] titles = {"Rockaxis 2", "Rockaxis 2", "Rockaxis 3", "CV News 4"};

@@ -137,7 +137,7 @@ public class DownloadPDFTest {
     }
 
     private static Button button(View row) {
-        return (Button) row.findViewById(R.id.caja_portada_lib);
+        return row.findViewById(R.id.caja_portada_lib);
     }
 
     private Magazine issue(int position) {
@@ -191,7 +191,7 @@ public class DownloadPDFTest {
 
         request.setTotalSize(10000000);
         request.setBytesSoFar(2500000);
-        TextView percent = (TextView) row.findViewById(R.id.caja_cat_descripcion);
+        TextView percent = row.findViewById(R.id.caja_cat_descripcion);
         Kiosk.waitUntil(() -> percent.getText().toString().startsWith("2.5MB"));
         assertEquals("2.5MB de\n10.0MB", percent.getText().toString());
 

@@ -60,7 +60,7 @@ public class InfoMagazineTest {
         ActivityMain.setShouldRefresh(true);
         InfoMagazine screen = Robolectric.buildActivity(InfoMagazine.class, intent).setup().get();
         Kiosk.waitUntil(() -> !info(screen).isEmpty());
-        TextView title = (TextView) screen.findViewById(R.id.PDFView);
+        TextView title = screen.findViewById(R.id.PDFView);
         assertEquals("Rockaxis 2", title.getText().toString());
         assertEquals(24f, title.getTextSize(), 0.01f);
         assertEquals("Número 2: festivales", ((TextView) screen.findViewById(R.id.bar_find)).getText().toString());

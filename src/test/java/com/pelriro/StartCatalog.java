@@ -36,7 +36,7 @@ public class StartCatalog {
                 + activity.getString(R.string.base64EncodedPublicKey) + ":");
         for (int i = 0; i < activity.adapterCatalog.getCount(); i++) {
             android.view.View row = Kiosk.row(activity, i);
-            TextView title = (TextView) row.findViewById(R.id.caja_cat_btn_info);
+            TextView title = row.findViewById(R.id.caja_cat_btn_info);
             if (title.getVisibility() == android.view.View.VISIBLE) {
                 System.out.println("  " + title.getText() + " | "
                         + ((TextView) row.findViewById(R.id.layout_row_library)).getText() + " | button: "

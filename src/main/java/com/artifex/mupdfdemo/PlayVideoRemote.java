@@ -18,7 +18,7 @@ public class PlayVideoRemote extends Activity {
 			video_file_path = savedInstanceState.getString("video_file_path");
 		}
 		setContentView(R.layout.remote_video);
-		VideoView video_view = (VideoView)findViewById(R.id.gridviewlibrary);
+		VideoView video_view = findViewById(R.id.gridviewlibrary);
 		MediaController mc=new MediaController(this);
 		video_view.setMediaController(mc);
 		String fileExtra=trataUris(video_file_path);	

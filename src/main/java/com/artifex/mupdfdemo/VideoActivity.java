@@ -41,7 +41,7 @@ public class VideoActivity extends Activity {
 			link_url = savedInstanceState.getString("link_url");
 		}
 		setContentView(R.layout.vidconsult);
-		final VideoView myVideoView = (VideoView) findViewById(R.id.vidview);
+		final VideoView myVideoView = findViewById(R.id.vidview);
 		//putting uri
 		String no_progressive = "localhost";
 		String embed = "embed";

@@ -39,7 +39,7 @@ public class VideoActivityTest {
     @Test
     public void localhostLinkPlaysTheIssuesUnpackedFileAndATouchShowsControlsOrCloses() {
         VideoActivity screen = play("pspdfkit://localhost/Cache/magazines/numero3/videos/intro.mp4");
-        VideoView video = (VideoView) screen.findViewById(R.id.vidview);
+        VideoView video = screen.findViewById(R.id.vidview);
         assertEquals(screen.getFilesDir() + "/Dir_numero3/videos/intro.mp4", shadowOf(video).getVideoPath());
         assertEquals(shadowOf(video).START, shadowOf(video).getCurrentVideoState());
 
@@ -69,7 +69,7 @@ public class VideoActivityTest {
                 }
             });
             VideoActivity screen = play("http://youtube.com/embed/abc123?rel=0");
-            VideoView video = (VideoView) screen.findViewById(R.id.vidview);
+            VideoView video = screen.findViewById(R.id.vidview);
             assertNull(shadowOf(video).getVideoURIString());
             proxy.close();
             for (int i = 0; i < 500 && shadowOf(video).getVideoURIString() == null; i++) {
@@ -88,7 +88,7 @@ public class VideoActivityTest {
     public void remoteVideoPlaysThePathLessSchemeAndStreamingAndClosesAtTheEnd() {
         PlayVideoRemote.setLink("pspdfkit://streaming/videos/concierto.mp4");
         PlayVideoRemote screen = Robolectric.buildActivity(PlayVideoRemote.class).setup().get();
-        VideoView video = (VideoView) screen.findViewById(R.id.gridviewlibrary);
+        VideoView video = screen.findViewById(R.id.gridviewlibrary);
         assertEquals("videos/concierto.mp4", shadowOf(video).getVideoPath());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(screen.isFinishing());
@@ -97,7 +97,7 @@ public class VideoActivityTest {
         Robolectric.buildActivity(PlayVideoRemote.class).setup().saveInstanceState(saved);
         PlayVideoRemote.setLink(null);
         screen = Robolectric.buildActivity(PlayVideoRemote.class).setup(saved).get();
-        video = (VideoView) screen.findViewById(R.id.gridviewlibrary);
+        video = screen.findViewById(R.id.gridviewlibrary);
         assertEquals("videos/concierto.mp4", shadowOf(video).getVideoPath());
     }
 }
