@@ -53,7 +53,7 @@ public class BroadcastService extends Service {
 	
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		SharedPreferences prefer = getSharedPreferences("downloading", Context.MODE_PRIVATE);
+		SharedPreferences prefer = getSharedPreferences(DownloadMagazines.PREF_DOWNLOADING, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefer.edit();
 		editor.clear();
 		editor.commit();
@@ -62,7 +62,7 @@ public class BroadcastService extends Service {
 		filtro = new IntentFilter();
 		broadcast = new BroadCastPersonalizado();
 		filtro.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		filtro.addAction("es.itbook.pmclone2.PASA_DATOS");
+		filtro.addAction(ActivityMain.ACTION_PASA_DATOS);
 		registerReceiver(broadcast, filtro);
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		return super.onStartCommand(intent, flags, startId);
@@ -108,11 +108,11 @@ public class BroadcastService extends Service {
 					}		
 				}
 			}
-			else if("es.itbook.pmclone2.PASA_DATOS".equals(action) && !intent.getBooleanExtra("finServicio", false)) 
+			else if(ActivityMain.ACTION_PASA_DATOS.equals(action) && !intent.getBooleanExtra(ActivityMain.DIFUSION_FIN, false)) 
 			{
 				DataService datos = new DataService();
-				datos.setNombreZip(intent.getStringExtra("nombreZipRevistaDifusion"));
-				datos.setReferenciaRevista(intent.getLongExtra("referenciaRevistaDifusion",-1L));
+				datos.setNombreZip(intent.getStringExtra(ActivityMain.DIFUSION_NOMBRE_ZIP));
+				datos.setReferenciaRevista(intent.getLongExtra(ActivityMain.DIFUSION_REFERENCIA,-1L));
 				descargas.add(datos);
 			}
 		}
@@ -213,7 +213,7 @@ public class BroadcastService extends Service {
 	private void cambiaPreferencias (String revista) {
 		Log.w("ServicioBroadcast cambiaPreferencias", "Entra al cambiaPreferencias");
 		String revistaDescargada = revistasEnDescarga(revista);
-		SharedPreferences prefer = getSharedPreferences("downloading", Context.MODE_PRIVATE);
+		SharedPreferences prefer = getSharedPreferences(DownloadMagazines.PREF_DOWNLOADING, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefer.edit();
 		editor.remove(revistaDescargada);
 		editor.commit();
@@ -223,14 +223,14 @@ public class BroadcastService extends Service {
 		ArrayList<String> revistasDescargada = new ArrayList<String>();
 		revistasDescargada.add(revista);
 		Intent intento = new Intent();
-		intento.setAction("recargaObjetosRevistas");
-		intento.putStringArrayListExtra("revistaNueva", revistasDescargada);
+		intento.setAction(ActivityMain.RELOAD);
+		intento.putStringArrayListExtra(ActivityMain.NUEVA_DESCARGA, revistasDescargada);
 		sendBroadcast(intento);
 	}
 	
 	private String revistasEnDescarga (String nombreRevista) {
 		String retorno = "";
-		SharedPreferences prefer = getSharedPreferences("downloading", Context.MODE_PRIVATE);
+		SharedPreferences prefer = getSharedPreferences(DownloadMagazines.PREF_DOWNLOADING, Context.MODE_PRIVATE);
 		Map<String, ?> keys = prefer.getAll();
 		if (keys != null)
 		{

@@ -104,7 +104,7 @@ public class DownloadPDF {
 
         Date fecha = new Date();
 
-        final SharedPreferences prefer = context.getSharedPreferences("downloading",Context.MODE_PRIVATE);
+        final SharedPreferences prefer = context.getSharedPreferences(DownloadMagazines.PREF_DOWNLOADING,Context.MODE_PRIVATE);
 
         Uri uriDescarga = null;
         if(urlDescarga!=null) {
@@ -147,10 +147,10 @@ public class DownloadPDF {
             request.setDestinationInExternalPublicDir("/"+context.getResources().getString(R.string.auth_google_play_services_client_facebook_display_name), fichero);
 
             final long queueId = downloadManager.enqueue(request);
-            // The queue id is kept on the magazine. descarga_completada is 1 while downloading and
-            // 2 after completion or cancel.
+            // The queue id is kept on the magazine. descarga_completada is IN_PROGRESS while
+            // downloading and DOWNLOADED after completion or cancel.
             magazine.queueId = queueId;
-            magazine.setDescarga_completada(1);
+            magazine.setDescarga_completada(Magazine.IN_PROGRESS);
             // Tells BroadcastService which file this queue id is, so it can save it when it ends.
             context.sendBroadcast(new Intent(ActivityMain.ACTION_PASA_DATOS)
                     .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, fichero)
@@ -224,7 +224,7 @@ public class DownloadPDF {
                         botonCancelar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                magazine.setDescarga_completada(2);
+                                magazine.setDescarga_completada(Magazine.DOWNLOADED);
                                 downloadManager.remove(queueId);
 
                                 downloading[0] = false;
@@ -239,8 +239,8 @@ public class DownloadPDF {
                             }
                         });
                     }
-                    // Reached after success, failure and cancel, so each one leaves the state at 2.
-                    magazine.setDescarga_completada(2);
+                    // Success, failure and cancel all end here, leaving the state at DOWNLOADED.
+                    magazine.setDescarga_completada(Magazine.DOWNLOADED);
                 }
             }).start();
 

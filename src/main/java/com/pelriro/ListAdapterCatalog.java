@@ -162,7 +162,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
             //Check if exists the pdf on disk
             final File file_pdf = new File(magazine.getPathOnDevice());
 
-            if(magazine.getDescarga_completada() == 1) {
+            if(magazine.getDescarga_completada() == Magazine.IN_PROGRESS) {
                 holder.downloadButton.setBackgroundResource(R.drawable.ic_colecciones);
                 holder.infoButton.setVisibility(View.INVISIBLE);
                 holder.txtPercent.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
             act = (Activity) mContext;
         }
 
-        if(magazine.getDescarga_completada() != 1) {
+        if(magazine.getDescarga_completada() != Magazine.IN_PROGRESS) {
             if (file_pdf.exists()) {
                 openMagazine(magazine.getPathOnDevice());
             } else if (!magazine.getPurchased() && mContext.getResources().getBoolean(R.bool.tiendaActiva)) {

@@ -132,7 +132,7 @@ public class DownloadPDFTest {
                 shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             }
         }
-        Kiosk.waitUntil(() -> activity.managerMagazines.getCatalog().stream().noneMatch(m -> m.getDescarga_completada() == 1));
+        Kiosk.waitUntil(() -> activity.managerMagazines.getCatalog().stream().noneMatch(m -> m.getDescarga_completada() == Magazine.IN_PROGRESS));
         Kiosk.stopServer();
     }
 
@@ -231,13 +231,13 @@ public class DownloadPDFTest {
         assertEquals(0, downloads.getRequestCount());
         assertEquals("", button(row).getText().toString());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.caja_cat_descripcion).getVisibility());
-        Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == 2);
-        assertEquals(2, issue(3).getDescarga_completada());
+        Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == Magazine.DOWNLOADED);
+        assertEquals(Magazine.DOWNLOADED, issue(3).getDescarga_completada());
 
         button(Kiosk.row(activity, 3)).performClick();
         request(issue(3)).setStatus(DownloadManager.STATUS_FAILED);
-        Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == 2);
-        assertEquals(2, issue(3).getDescarga_completada());
+        Kiosk.waitUntil(() -> issue(3).getDescarga_completada() == Magazine.DOWNLOADED);
+        assertEquals(Magazine.DOWNLOADED, issue(3).getDescarga_completada());
     }
 
     @Test
