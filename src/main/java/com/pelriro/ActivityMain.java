@@ -62,7 +62,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
     private boolean volver;
     private IabHelper mHelper;
     ArrayList<Magazine> array_to_show = null;
-    public String empty_search = "";
+    public String last_search = "";
     Utils utils;
 
 
@@ -217,8 +217,8 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
             }
         });
        
-        ImageButton recorrerla = findViewById(R.id.gridviewcatalog);
-        recorrerla.setOnTouchListener(new View.OnTouchListener() {            
+        ImageButton sentirla = findViewById(R.id.gridviewcatalog);
+        sentirla.setOnTouchListener(new View.OnTouchListener() {            
         	public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {                	
                     case MotionEvent.ACTION_DOWN:
@@ -298,7 +298,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         // shouldRefresh is static, so it is shared by every instance of this activity. It rebuilds
         // the grid with the last search.
         if (isShouldRefresh()) {
-            refreshView(empty_search);
+            refreshView(last_search);
         }
     }
 
@@ -340,10 +340,10 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
         // Setzt den Button
         zeroItems.setNegativeButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
-                    // OK reruns the search held in empty_search. When that is empty, the dialog
+                    // OK reruns the search held in last_search. When that is empty, the dialog
                     // cannot reopen itself.
                     public void onClick(DialogInterface dialog, int which) {
-                        refreshView(empty_search);
+                        refreshView(last_search);
                     }
                 });
         // Zeigt die AlertBox
@@ -356,7 +356,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
      */
     public void refreshView(String busqueda) {
 
-        empty_search = busqueda;
+        last_search = busqueda;
         gridView = findViewById(R.id.iv_banner);
         adapterCatalog = new ListAdapterCatalog(this, R.layout.row_grid, filterByCategory(busqueda), utils, mHelper,this);
         gridView.setAdapter(adapterCatalog);

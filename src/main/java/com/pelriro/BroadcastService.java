@@ -122,17 +122,17 @@ public class BroadcastService extends Service {
 	{
 		ArrayList<String> passPath;
 		Context contexto = null;
-		String revistaId = "";
+		String nombreCarpeta = "";
 		
 		@Override
-		protected File doInBackground(Object... cosita) {
-			contexto = (Context) cosita[3];
-			revistaId = (String) cosita[4];
-			ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor)cosita[0];
-			File archivoDescargado  = (File)cosita[1];
+		protected File doInBackground(Object... params) {
+			contexto = (Context) params[3];
+			nombreCarpeta = (String) params[4];
+			ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor)params[0];
+			File archivoDescargado  = (File)params[1];
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
-			passPath = (ArrayList<String>)cosita[2];
+			passPath = (ArrayList<String>)params[2];
 			
 			try (FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 				FileOutputStream outputStream = new FileOutputStream(archivoDescargado))

@@ -108,9 +108,9 @@ public class DownloadMagazines {
 		private static final String TAG = "DescargarCatalogo";
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
-			String url = (String) arg0[0];
-			Context context = (Context) arg0[1];
+		protected Void doInBackground(Object... params) {
+			String url = (String) params[0];
+			Context context = (Context) params[1];
 
 			try {
 				crearEdicionCatalogo(url);
@@ -154,9 +154,9 @@ public class DownloadMagazines {
 					int numbersCategories = jsonCategories.length();
 					categories = new String[numbersCategories+1];
 					for(int i = 0; i < numbersCategories; i++){
-						JSONObject jsonObject2 = jsonCategories.getJSONObject(i);
+						JSONObject jsonCategory = jsonCategories.getJSONObject(i);
 						
-						String formatedCategorie = jsonObject2.getString("Categoria");
+						String formatedCategorie = jsonCategory.getString("Categoria");
 						categories[i+1] = formatedCategorie;
 					}
 					categories[0] = selectLenguaje("Todas;PME:All");
@@ -309,12 +309,12 @@ public class DownloadMagazines {
 
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 
-			Magazine magazine = (Magazine) arg0[0];
+			Magazine magazine = (Magazine) params[0];
 
 			String url = magazine.getImageUrl();
-			contexto = (Context) arg0[1];
+			contexto = (Context) params[1];
 			fname = magazine.getUrl().substring(magazine.getUrl().lastIndexOf("/")+1, magazine.getUrl().lastIndexOf("."));		
 			fname = fname.replace(".pdf", ".jpg");
 			fname = fname.replace(".zip", ".jpg");

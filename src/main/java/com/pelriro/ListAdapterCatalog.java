@@ -38,7 +38,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
     CoversListener coversListener;
     private IabHelper mHelper;
     public boolean mTaskIsRunning;
-    int aux;
+    int fillerCells;
     public int magazineToDownload;
 
     public static final String IDE_INFO = "ide_info";
@@ -79,17 +79,17 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
 
     @Override
     public int getCount() {
-        aux = 0;
+        fillerCells = 0;
         if (utils.isTablet() == true && magazineArray.size() < 8) {
-            aux = 8 - magazineArray.size();
+            fillerCells = 8 - magazineArray.size();
         } else if (magazineArray.size() < 2) {
-            aux = 2 - magazineArray.size();
+            fillerCells = 2 - magazineArray.size();
         } else if (magazineArray.size() % 2 != 0 && utils.isTablet() == true) {
-            aux = 1;
+            fillerCells = 1;
         }
 
-        if (magazineArray.size() == 0) aux = 0;
-        return magazineArray.size()+aux;
+        if (magazineArray.size() == 0) fillerCells = 0;
+        return magazineArray.size()+fillerCells;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 	Utils utils;
 	CoversListener coversListener;
 	private static boolean editMode;
-	int aux;
+	int fillerCells;
 
 	private Context mContext;
 	int layoutResourceId;
@@ -55,23 +55,23 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 
 	@Override
 	public int getCount() {
-		aux = 0;
+		fillerCells = 0;
 		if(utils.isTablet() == true) {
 			if (pathArray.size() < 12) {
-				aux = 12 - pathArray.size();
+				fillerCells = 12 - pathArray.size();
 			} else if (pathArray.size() % 3 == 1) {
-				aux = 2;
+				fillerCells = 2;
 			} else if (pathArray.size() % 3 == 2) {
-				aux = 1;
+				fillerCells = 1;
 			}
 		} else {
 			if (pathArray.size() < 6) {
-				aux = 6 - pathArray.size();
+				fillerCells = 6 - pathArray.size();
 			} else if (pathArray.size() % 2 == 1) {
-				aux = 1;
+				fillerCells = 1;
 			}
 		}
-		return pathArray.size()+aux;
+		return pathArray.size()+fillerCells;
 	}
 
 	@Override

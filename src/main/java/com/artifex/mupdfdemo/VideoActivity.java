@@ -109,12 +109,12 @@ public class VideoActivity extends Activity {
 
 	public static String getUrlVideoRTSP(String urlYoutube) {
 		try {
-			String gdy = "http://gdata.youtube.com/feeds/api/videos/";
+			String gdataUrl = "http://gdata.youtube.com/feeds/api/videos/";
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
 			String id = extractYoutubeId(urlYoutube);
-			URL url = new URL(gdy + id);
+			URL url = new URL(gdataUrl + id);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			Document document;
 			try (InputStream entrada = urlConnection.getInputStream()) {
@@ -126,7 +126,7 @@ public class VideoActivity extends Activity {
 
 			NodeList nodeList = element.getElementsByTagName("media:content");
 
-			String cursor = urlYoutube;
+			String videoUrl = urlYoutube;
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);            
 				if (node != null) {
@@ -139,14 +139,14 @@ public class VideoActivity extends Activity {
 					if (maps.containsKey("yt:format")) {
 						String f = maps.get("yt:format");
 						if (maps.containsKey("url")) {
-							cursor = maps.get("url");
+							videoUrl = maps.get("url");
 						}
 						if (f.equals("1"))
-							return cursor;
+							return videoUrl;
 					}
 				}
 			}
-			return cursor;
+			return videoUrl;
 		} catch (Exception ex) {
 			return urlYoutube;	
 		}
@@ -191,8 +191,8 @@ public class VideoActivity extends Activity {
 		embed=embed.substring("http://youtube.com/embed/".length(),embed.length());
 		embed="http://youtube.com/watch?v=" + embed;
 
-		String aux="?rel=";
-		if (embed.contains(aux)){
+		String relParam="?rel=";
+		if (embed.contains(relParam)){
 			embed=embed.substring(0,embed.length()-6);
 		}    	  
 		System.out.println("  borrado embed "+embed);
