@@ -58,8 +58,7 @@ public class BroadcastService extends Service {
 		editor.clear();
 		editor.commit();
 		
-		IntentFilter filtro = null;
-		filtro = new IntentFilter();
+		IntentFilter filtro = new IntentFilter();
 		broadcast = new BroadCastPersonalizado();
 		filtro.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		filtro.addAction(ActivityMain.ACTION_PASA_DATOS);

@@ -110,8 +110,6 @@ public class DownloadMagazines {
 		@Override
 		protected Void doInBackground(Object... params) {
 			String url = (String) params[0];
-			Context context = (Context) params[1];
-
 			try {
 				crearEdicionCatalogo(url);
 			} catch (Exception e) {
@@ -135,7 +133,6 @@ public class DownloadMagazines {
 		@SuppressLint("NewApi")
 		public void crearEdicionCatalogo(String url) {
 			String urlCategories = context.getResources().getString(R.string.urlInfo)+context.getResources().getString(R.string.base64EncodedPublicKey);
-			String url_web = context.getResources().getString(R.string.url_web);
 			
 			try {				
 					
@@ -163,7 +160,6 @@ public class DownloadMagazines {
 				}
 				manager.setCategories(categories);
 			
-				int numberMagazines = jsonArray.length();
 				manager.total_portadas = jsonArray.length();
 				
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -172,8 +168,7 @@ public class DownloadMagazines {
 					Magazine mag = new Magazine();
 					try{
 						mag.setIde(jsonObject.getString("ide"));
-						String titulo = jsonObject.getString("title");
-						mag.setTitle(titulo);
+						mag.setTitle(jsonObject.getString("title"));
 						mag.setUrl(jsonObject.getString("url"));
 						mag.setImageUrl(jsonObject.getString("imageUrl"));
 						JSONArray categorias = jsonObject.getJSONArray("categorie");

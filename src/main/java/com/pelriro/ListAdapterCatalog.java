@@ -157,8 +157,6 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine> {
 
             holder.downloadButton.setVisibility(View.VISIBLE);
 
-            final Utils utils = new Utils(mContext);
-
             //Check if exists the pdf on disk
             final File file_pdf = new File(magazine.getPathOnDevice());
 

@@ -95,12 +95,12 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 
 			holder = new RecordHolder();
 
-			holder.coverImage = row.findViewById(es.itbook.rockaxis.R.id.box_search);
-			holder.removeImage = row.findViewById(es.itbook.rockaxis.R.id.vidview);
-			holder.shadowImage = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_cortina);
-			holder.frameImage = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_portada);
-			final RelativeLayout layout_row_library = row.findViewById(es.itbook.rockaxis.R.id.caja_lib_caja_desc);
-	        if(utils.isBig() == false) layout_row_library.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,210,mContext.getResources().getDisplayMetrics());;
+			holder.coverImage = row.findViewById(R.id.box_search);
+			holder.removeImage = row.findViewById(R.id.vidview);
+			holder.shadowImage = row.findViewById(R.id.caja_lib_cortina);
+			holder.frameImage = row.findViewById(R.id.caja_lib_portada);
+			final RelativeLayout layout_row_library = row.findViewById(R.id.caja_lib_caja_desc);
+	        if(utils.isBig() == false) layout_row_library.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,210,mContext.getResources().getDisplayMetrics());
 
 			row.setTag(holder);
 		} else {
@@ -109,7 +109,7 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 			
 		if (position < pathArray.size()) {
 			
-			String path = Environment.getExternalStorageDirectory()+ "/" + mContext.getResources().getString(es.itbook.rockaxis.R.string.auth_google_play_services_client_facebook_display_name) + "/" + pathArray.get(position);
+			String path = Environment.getExternalStorageDirectory()+ "/" + mContext.getResources().getString(R.string.auth_google_play_services_client_facebook_display_name) + "/" + pathArray.get(position);
 			String magazine_name = pathArray.get(position).replace("pdf", "jpg");
 			holder.coverImage.setImageBitmap(loadCover(magazine_name));
 			holder.coverImage.setVisibility(View.VISIBLE);
@@ -124,15 +124,13 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 				holder.frameImage.setAnimation(null);
 			}
 
-			final String path_final = path;
-
 			holder.coverImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (editMode) {
-						removeMagazine(path_final);
+						removeMagazine(path);
 					} else {
-						openMagazine(path_final);
+						openMagazine(path);
 					}
 				}
 			});
