@@ -100,7 +100,7 @@ public class InfoMagazine  extends Activity {
 	 * lacks "informacionExtendida".
 	 */
 	private String getAllData() {
-		String json_object = "";
+		String informacionExtendida = "";
 
 		String urlInfoExtendida = getApplicationContext().getResources().getString(R.string.url_web);
 
@@ -108,12 +108,12 @@ public class InfoMagazine  extends Activity {
 
 		try {
 			JSONObject object = new JSONObject(jsoninfo);
-			json_object = object.getString("informacionExtendida");
+			informacionExtendida = object.getString("informacionExtendida");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 
-		return json_object;
+		return informacionExtendida;
 	}
 
 	/****************************************************************************

@@ -51,14 +51,14 @@ public class PlayVideoRemote extends Activity {
 
 	private String trataUris(String online) {
 
-		String fc="streaming/";
+		String streaming="streaming/";
 		String result=online;
-		if (online.contains(fc)){
+		if (online.contains(streaming)){
 			 result = online.replace("pspdfkit://", "");
 		}
 		
-		if (result.contains(fc)){
-			result=result.replace(fc,"");
+		if (result.contains(streaming)){
+			result=result.replace(streaming,"");
 		}
 		return result;
 	}
